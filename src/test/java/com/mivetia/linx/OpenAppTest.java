@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
@@ -22,18 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
 
-    static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-    }
-
-    static MainFragment fragment(MainActivity activity) {
-        return (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     @Test
     public void theLauncherShowsTheLoginFormWithTheProgressHidden() {
-        MainFragment fragment = fragment(Robolectric.buildActivity(MainActivity.class, launcher()).setup().get());
+        MainFragment fragment = Phone.fragment(Robolectric.buildActivity(MainActivity.class, Phone.launcher()).setup().get());
 
         assertEquals(View.VISIBLE, fragment.theloginview.getVisibility());
         assertEquals(View.GONE, fragment.webView1.getVisibility());
@@ -50,7 +40,7 @@ public class OpenAppTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        Robolectric.buildActivity(MainActivity.class, Phone.launcher()).setup();
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Internet Connection Error", shadowOf(alert).getTitle().toString());
