@@ -85,6 +85,7 @@ public class MainFragment extends Fragment {
         this.theloginview = rootView.findViewById(R.id.login);
         webView1 = (WebView) rootView.findViewById(R.id.webView1);
         this.progbar = (View)  rootView.findViewById(R.id.progresbr);
+        mProgress = new ProgressDialog(getActivity());
         this.hasfacebook = MainFragment.isPackageInstalled(getActivity().getApplicationContext(),"com.facebook.katana");
         ((MainActivity)getActivity()).webviewstarter();
         webView1.getSettings().setJavaScriptEnabled(true);
