@@ -1,0 +1,95 @@
+package com.mivetia.linx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeadsTest {
+
+    private static final String LEAD = "xtagqr:#!/lead.EXPO26.77";
+
+    private MainActivity activity;
+    private MainFragment fragment;
+
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        fragment = Phone.fragment(activity);
+    }
+
+    private File batch(String name) {
+        return new File(activity.getExternalFilesDir("Linx"), name);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void anNfcTextTagGoesToTheBatchAndToMovepagelead() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", "BADGE-9031")));
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0);
+
+        open(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Phone.waitFor(() -> "javascript:movepagelead('codenfc.BADGE-9031')".equals(shadowOf(fragment.webView1).getLastLoadedUrl()));
+
+        assertTrue(read(batch("qrcodes_codenfc.xtagqr")).startsWith("{\"codenfc.BADGE-9031\":{\"timestamp\":"));
+        assertTrue(fragment.leadornot);
+    }
+
+    @Test
+    public void theWebAppsOfflineLeadIsWrittenToTheEventsBatch() throws Exception {
+        open(Phone.launcher());
+        MainActivity.WebAppInterface linxapp = (MainActivity.WebAppInterface) shadowOf(fragment.webView1).getJavascriptInterface("linxapp");
+
+        linxapp.update_offline_lead(LEAD, "{\"name\":\"Dana Levi\"}");
+
+        assertEquals("{\"" + LEAD + "\":{\"jsonstr\":{\"name\":\"Dana Levi\"}}}\n", read(batch("qrcodes_EXPO26.xtagqr")));
+    }
+
+    @Test
+    public void theSyncTimerSendsTheLeadsAndMovesTheEventsFile() throws Exception {
+        Phone.startEventServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("mySettings", 0).edit()
+                .putString("username", "visitor").putString("password", "linx1234").commit();
+        open(Phone.launcher());
+        String code = "xtagqr:#!/lead.SYNC" + System.nanoTime() + ".5";
+        String event = code.split("\\.")[1];
+        fragment.writeToBatch(code, "{\"name\":\"Noa\"}", activity);
+
+        shadowOf(fragment.webView1).getWebViewClient().shouldOverrideUrlLoading(fragment.webView1, "xtagqr://xtaglead");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Phone.waitFor(() -> !batch("qrcodes_" + event + ".xtagqr").exists());
+
+        File[] synced = activity.getExternalFilesDir("Linx/Synced").listFiles();
+        assertEquals(1, synced.length);
+        assertTrue(synced[0].getName().startsWith("qrcodes_" + event + "_"));
+        assertEquals("{\"" + code + "\":{\"jsonstr\":{\"name\":\"Noa\"}}}\n", read(new File(Phone.LEADS_FOLDER, event + ".leads")));
+    }
+}
