@@ -59,7 +59,7 @@ public class LoginTest {
         assertEquals("visitor", settings().getString("username", null));
         assertEquals("linx1234", settings().getString("password", null));
         assertEquals(View.GONE, fragment.progbar.getVisibility());
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("login Bundle[{method=Success_Login}]"));
+        assertEquals("login Bundle[{method=Success_Login}]", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
     }
 
     @Test
