@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +37,6 @@ public class LeadsTest {
         fragment = Phone.fragment(activity);
     }
 
-    private File batch(String name) {
-        return new File(activity.getExternalFilesDir("Linx"), name);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
-
     @Test
     public void anNfcTextTagGoesToTheBatchAndToMovepagelead() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -58,7 +49,7 @@ public class LeadsTest {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         Phone.waitFor(() -> "javascript:movepagelead('codenfc.BADGE-9031')".equals(shadowOf(fragment.webView1).getLastLoadedUrl()));
 
-        assertTrue(read(batch("qrcodes_codenfc.xtagqr")).startsWith("{\"codenfc.BADGE-9031\":{\"timestamp\":"));
+        assertTrue(Phone.read(Phone.batch(activity, "qrcodes_codenfc.xtagqr")).startsWith("{\"codenfc.BADGE-9031\":{\"timestamp\":"));
         assertTrue(fragment.leadornot);
     }
 
@@ -69,7 +60,7 @@ public class LeadsTest {
 
         linxapp.update_offline_lead(LEAD, "{\"name\":\"Dana Levi\"}");
 
-        assertEquals("{\"" + LEAD + "\":{\"jsonstr\":{\"name\":\"Dana Levi\"}}}\n", read(batch("qrcodes_EXPO26.xtagqr")));
+        assertEquals("{\"" + LEAD + "\":{\"jsonstr\":{\"name\":\"Dana Levi\"}}}\n", Phone.read(Phone.batch(activity, "qrcodes_EXPO26.xtagqr")));
     }
 
     @Test
@@ -84,11 +75,11 @@ public class LeadsTest {
 
         shadowOf(fragment.webView1).getWebViewClient().shouldOverrideUrlLoading(fragment.webView1, "xtagqr://xtaglead");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        Phone.waitFor(() -> !batch("qrcodes_" + event + ".xtagqr").exists());
+        Phone.waitFor(() -> !Phone.batch(activity, "qrcodes_" + event + ".xtagqr").exists());
 
         File[] synced = activity.getExternalFilesDir("Linx/Synced").listFiles();
         assertEquals(1, synced.length);
         assertTrue(synced[0].getName().startsWith("qrcodes_" + event + "_"));
-        assertEquals("{\"" + code + "\":{\"jsonstr\":{\"name\":\"Noa\"}}}\n", read(new File(Phone.LEADS_FOLDER, event + ".leads")));
+        assertEquals("{\"" + code + "\":{\"jsonstr\":{\"name\":\"Noa\"}}}\n", Phone.read(new File(Phone.LEADS_FOLDER, event + ".leads")));
     }
 }

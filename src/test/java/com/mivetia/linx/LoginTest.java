@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = Phone.PostingWebView.class)
 public class LoginTest {
 
-    private MainActivity activity;
     private MainFragment fragment;
     private Phone.PostingWebView webView;
 
@@ -33,8 +32,8 @@ public class LoginTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class, Phone.launcher().putExtra("moveto", "lead/7")).setup().get();
-        fragment = Phone.fragment(activity);
+        fragment = Phone.fragment(Robolectric.buildActivity(MainActivity.class,
+                Phone.launcher().putExtra("moveto", "lead/7")).setup().get());
         webView = Shadow.extract(fragment.webView1);
     }
 

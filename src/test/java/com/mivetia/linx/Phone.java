@@ -2,6 +2,7 @@ package com.mivetia.linx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -12,6 +13,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import eventserver.EventServer;
@@ -31,6 +34,15 @@ final class Phone {
 
     static MainFragment fragment(MainActivity activity) {
         return (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The app's offline batch file of that name. */
+    static File batch(Context context, String name) {
+        return new File(context.getExternalFilesDir("Linx"), name);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()));
     }
 
     /** Starts the stand-in once for the JVM (each Robolectric sandbox loads this class anew). */

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -45,10 +43,6 @@ public class ScannerTest {
         client.shouldOverrideUrlLoading(webView, link);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", code));
-    }
-
-    private String batch(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(activity.getExternalFilesDir("Linx"), name).toPath()));
     }
 
     @Test
@@ -74,7 +68,7 @@ public class ScannerTest {
         scan("xtagqr://xtaglead", "xtagqr:#!/lead.EXPO26.77");
 
         assertEquals("javascript:movepagelead('lead.EXPO26.77')", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(batch("qrcodes_EXPO26.xtagqr").matches("\\{\"xtagqr:#!/lead.EXPO26.77\":\\{\"timestamp\":\"[-0-9 :]{19}\"}}\n"));
+        assertTrue(Phone.read(Phone.batch(activity, "qrcodes_EXPO26.xtagqr")).matches("\\{\"xtagqr:#!/lead.EXPO26.77\":\\{\"timestamp\":\"[-0-9 :]{19}\"}}\n"));
     }
 
     @Test
@@ -82,7 +76,7 @@ public class ScannerTest {
         scan("xtagqr://qrnow", "BADGE+4411");
 
         assertEquals("javascript:movetopagefromapp('codenfc.BADGE%2B4411')", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(batch("qrcodes_codenfc.xtagqr").startsWith("{\"codenfc.BADGE%2B4411\":{\"timestamp\":"));
+        assertTrue(Phone.read(Phone.batch(activity, "qrcodes_codenfc.xtagqr")).startsWith("{\"codenfc.BADGE%2B4411\":{\"timestamp\":"));
     }
 
     @Test
@@ -90,6 +84,6 @@ public class ScannerTest {
         scan("xtagqr://qrnow", "AB");
 
         assertEquals("This is not our QR, Please scan another one.", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(activity.getExternalFilesDir("Linx"), "qrcodes_codenfc.xtagqr").exists());
+        assertFalse(Phone.batch(activity, "qrcodes_codenfc.xtagqr").exists());
     }
 }

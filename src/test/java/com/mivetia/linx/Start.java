@@ -1,5 +1,7 @@
 package com.mivetia.linx;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -51,8 +53,7 @@ public class Start {
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         if (alert != null) {
-            System.out.println("Alert: " + Shadow.<ShadowAlertDialog>extract(alert).getTitle()
-                    + ": " + Shadow.<ShadowAlertDialog>extract(alert).getMessage());
+            System.out.println("Alert: " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
         }
         if (webView.postedUrl != null) {
             System.out.println("Web app: " + webView.postedUrl + " (posted " + webView.postedData + ")");
