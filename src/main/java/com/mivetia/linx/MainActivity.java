@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity {
             String themoveto=intent.getExtras().getString("moveto");
             String thetitlenow=intent.getExtras().getString("title");
             String thetextnow=intent.getExtras().getString("text");
-            Log.e("INTENTTTTTTTT",themoveto);
+            Log.e("INTENTTTTTTTT",String.valueOf(themoveto));
             mainFragment.webView1.loadUrl("javascript:refreshalerts()");
         }
     };
@@ -158,9 +158,9 @@ public class MainActivity extends FragmentActivity {
     }
     public LinearLayout spinnerLayout;
 
-    /** Escapes a value so it can be placed inside a single-quoted JavaScript string. */
+    /** Escapes a value so it can be placed inside a single-quoted JavaScript string of a javascript: URL, which the WebView percent-decodes. */
     private static String escapeForJs(String value) {
-        return value.replace("\\", "\\\\").replace("'", "\\'");
+        return value.replace("%", "%25").replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
@@ -192,6 +192,7 @@ public class MainActivity extends FragmentActivity {
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_main);
         if (getIntent().getBooleanExtra("Exit me", false)) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -706,7 +707,7 @@ public class MainActivity extends FragmentActivity {
                 editor.commit();
 
 
-                String theadditionforlink = "kid=all&time=" + ts + "&facebooktoken=" + thefacebooktoken + "&username=" + theusername + "&password=" + thepassword + "&tokenandro=" + tokenandro + "&macid=" + themacis + "&lang=" + Locale.getDefault().getLanguage();
+                String theadditionforlink = "kid=all&time=" + ts + "&facebooktoken=" + thefacebooktoken + "&username=" + Uri.encode(theusername) + "&password=" + Uri.encode(thepassword) + "&tokenandro=" + tokenandro + "&macid=" + themacis + "&lang=" + Locale.getDefault().getLanguage();
                 Intent intent = getIntent();
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
@@ -717,7 +718,7 @@ public class MainActivity extends FragmentActivity {
                         setIntent(intent3);
                         if (themovetohere != null) {
                             if (themovetohere.length() > 0) {
-                                theadditionforlink = "kid=all&time=" + ts + "&facebooktoken=" + thefacebooktoken + "&username=" + theusername + "&password=" + thepassword + "&tokenandro=" + tokenandro + "&macid=" + themacis + "&lang=" + Locale.getDefault().getLanguage() + "&urltomove=" + themovetohere;
+                                theadditionforlink = "kid=all&time=" + ts + "&facebooktoken=" + thefacebooktoken + "&username=" + Uri.encode(theusername) + "&password=" + Uri.encode(thepassword) + "&tokenandro=" + tokenandro + "&macid=" + themacis + "&lang=" + Locale.getDefault().getLanguage() + "&urltomove=" + themovetohere;
                             }
                         }
                     }
@@ -888,7 +889,7 @@ public class MainActivity extends FragmentActivity {
                 activity.getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntent.getActivity(
-                activity.getApplicationContext(), 0, intent,  PendingIntent.FLAG_IMMUTABLE);
+                activity.getApplicationContext(), 0, intent,  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter[] filters = new IntentFilter[1];
         String[][] techList = new String[][] {};
         filters[0] = new IntentFilter();
@@ -921,6 +922,9 @@ public class MainActivity extends FragmentActivity {
                 return null;
             }
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            if (ndefMessage == null) {
+                return null;
+            }
             NdefRecord[] records = ndefMessage.getRecords();
             for (NdefRecord ndefRecord : records) {
                 if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN &&

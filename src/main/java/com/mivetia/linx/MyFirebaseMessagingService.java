@@ -22,8 +22,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Bundle bundle = new Bundle();
         bundle.putString("moveto", remoteMessage.getData().toString());
         intent.putExtra("moveto", remoteMessage.getData().get("moveto"));
-        intent.putExtra("text", remoteMessage.getNotification().getBody());
-        intent.putExtra("title", remoteMessage.getNotification().getTitle());
+        if (remoteMessage.getNotification() != null) {
+            intent.putExtra("text", remoteMessage.getNotification().getBody());
+            intent.putExtra("title", remoteMessage.getNotification().getTitle());
+        }
         intent.setAction("ACTION_ACTIVITY");
         sendBroadcast(intent);
 

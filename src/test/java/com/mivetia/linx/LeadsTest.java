@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,6 +34,12 @@ public class LeadsTest {
     private MainActivity activity;
     private MainFragment fragment;
 
+    private static Tag textTag(String text) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", text)));
+        return Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0);
+    }
+
     private void open(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         fragment = Phone.fragment(activity);
@@ -41,16 +49,27 @@ public class LeadsTest {
     public void anNfcTextTagGoesToTheBatchAndToMovepagelead() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", "BADGE-9031")));
-        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0);
-
-        open(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag)
+        open(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, textTag("BADGE-9031"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         Phone.waitFor(() -> "javascript:movepagelead('codenfc.BADGE-9031')".equals(shadowOf(fragment.webView1).getLastLoadedUrl()));
 
         assertTrue(Phone.read(Phone.batch(activity, "qrcodes_codenfc.xtagqr")).startsWith("{\"codenfc.BADGE-9031\":{\"timestamp\":"));
         assertTrue(fragment.leadornot);
+    }
+
+    @Test
+    public void aTagScannedWhileTheAppIsOpenIsRead() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc.setEnabled(true);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, Phone.launcher()).setup();
+        fragment = Phone.fragment(app.get());
+
+        // the system fills the tag into the app's foreground dispatch intent
+        nfc.getIntent().send(RuntimeEnvironment.getApplication(), 0, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, textTag("BADGE-7120")));
+        app.newIntent(shadowOf(app.get()).getNextStartedActivity());
+        Phone.waitFor(() -> "javascript:movepagelead('codenfc.BADGE-7120')".equals(shadowOf(fragment.webView1).getLastLoadedUrl()));
     }
 
     @Test

@@ -19,6 +19,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.PostingWebView.class)
 public class LoginTest {
@@ -59,6 +63,19 @@ public class LoginTest {
         assertEquals("linx1234", settings().getString("password", null));
         assertEquals(View.GONE, fragment.progbar.getVisibility());
         assertEquals("login Bundle[{method=Success_Login}]", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+    }
+
+    @Test
+    public void signsInAPasswordAsTheUserTypedIt() throws Exception {
+        open();
+        logIn("speaker", "r&d+100%");
+        Phone.waitFor(() -> webView.postedUrl != null);
+
+        Map<String, String> form = new HashMap<>();
+        for (String field : webView.postedData.split("&")) {
+            form.put(field.split("=")[0], URLDecoder.decode(field.split("=")[1], "UTF-8"));
+        }
+        assertEquals("r&d+100%", form.get("password"));
     }
 
     @Test

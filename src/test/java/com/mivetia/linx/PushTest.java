@@ -34,6 +34,9 @@ public class PushTest {
         app.newIntent(new Intent().putExtra("moveto", "alerts/12"));
         assertEquals("javascript:movetopagefromapp('alerts/12')", shadowOf(fragment.webView1).getLastLoadedUrl());
 
+        deliver(new Intent(FirebaseMessagingService.MESSAGING_EVENT).putExtra("moveto", "alerts/13"));
+        assertEquals("javascript:refreshalerts()", shadowOf(fragment.webView1).getLastLoadedUrl());
+
         deliver(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "token-from-the-push-host"));
         assertEquals("token-from-the-push-host", MainActivity.tokenandro);
     }

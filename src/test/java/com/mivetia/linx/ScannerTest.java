@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -75,7 +76,8 @@ public class ScannerTest {
     public void anotherCodeGoesAsCodenfc() throws Exception {
         scan("xtagqr://qrnow", "BADGE+4411");
 
-        assertEquals("javascript:movetopagefromapp('codenfc.BADGE%2B4411')", shadowOf(webView).getLastLoadedUrl());
+        // the WebView percent-decodes a javascript: URL before it runs it
+        assertEquals("javascript:movetopagefromapp('codenfc.BADGE%2B4411')", Uri.decode(shadowOf(webView).getLastLoadedUrl()));
         assertTrue(Phone.read(Phone.batch(activity, "qrcodes_codenfc.xtagqr")).startsWith("{\"codenfc.BADGE%2B4411\":{\"timestamp\":"));
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging's message (see FirebaseMessagingService), built from the extras a push
- * host delivers: "title" and "body" make the notification, every other text extra is data.
+ * host delivers: "title" and "body" make the notification (none without either), every other text extra is data.
  */
 package com.google.firebase.messaging;
 
@@ -28,6 +28,9 @@ public final class RemoteMessage {
     }
 
     public Notification getNotification() {
+        if (!extras.containsKey("title") && !extras.containsKey("body")) {
+            return null;
+        }
         return new Notification(extras.getString("title"), extras.getString("body"));
     }
 
