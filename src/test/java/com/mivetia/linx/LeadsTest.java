@@ -40,6 +40,14 @@ public class LeadsTest {
         return Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0);
     }
 
+    /** A phone with NFC, switched on. */
+    private static ShadowNfcAdapter nfcOn() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc.setEnabled(true);
+        return nfc;
+    }
+
     private void open(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         fragment = Phone.fragment(activity);
@@ -47,8 +55,7 @@ public class LeadsTest {
 
     @Test
     public void anNfcTextTagGoesToTheBatchAndToMovepagelead() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        nfcOn();
         open(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, textTag("BADGE-9031"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         Phone.waitFor(() -> "javascript:movepagelead('codenfc.BADGE-9031')".equals(shadowOf(fragment.webView1).getLastLoadedUrl()));
@@ -59,9 +66,7 @@ public class LeadsTest {
 
     @Test
     public void aTagScannedWhileTheAppIsOpenIsRead() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
-        nfc.setEnabled(true);
+        ShadowNfcAdapter nfc = nfcOn();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, Phone.launcher()).setup();
         fragment = Phone.fragment(app.get());
 
