@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity {
 
                             if (theusername != null && thepassword != null) {
                                 if (theusername.length() > 1 && thepassword.length() > 1) {
-                                    new MyAsyncTask().execute(theusername, thepassword, tokenandro, themacis);
+                                    new LoginTask().execute(theusername, thepassword, tokenandro, themacis);
                                     Log.v("Login eran", "Trying 3 eran");
                                 } else {
                                     mainFragment.progbar.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity {
 
                             if (theusername != null && thepassword != null) {
                                 if (theusername.length() > 1 && thepassword.length() > 1) {
-                                    new MyAsyncTask().execute(theusername, thepassword, tokenandro, themacis);
+                                    new LoginTask().execute(theusername, thepassword, tokenandro, themacis);
                                     Log.v("Login eran", "Trying 3 eran");
                                 } else {
                                     mainFragment.progbar.setVisibility(View.GONE);
@@ -636,7 +636,7 @@ public class MainActivity extends FragmentActivity {
             if(mainFragment.usernametxt.getText().toString().length()>2 && mainFragment.passwordtxt.getText().toString().length()>2) {
                 Log.v("If there is token", "token is: "+tokenandro);
                 mainFragment.progbar.setVisibility(View.VISIBLE);
-                new MyAsyncTask().execute(mainFragment.usernametxt.getText().toString(), mainFragment.passwordtxt.getText().toString(),tokenandro,themacis);
+                new LoginTask().execute(mainFragment.usernametxt.getText().toString(), mainFragment.passwordtxt.getText().toString(),tokenandro,themacis);
                 Log.v("Login eran", "Trying 2 eran");
             } else {
                 Toast.makeText(getApplicationContext(), "Please enter valid Username / Password.", Toast.LENGTH_LONG).show();
@@ -646,11 +646,10 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+    private class LoginTask extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... params) {
-            String postReceiverUrl = postData(params[0],params[1],params[2],params[3]);
-            return postReceiverUrl;
+            return postData(params[0],params[1],params[2],params[3]);
         }
 
 
@@ -660,19 +659,18 @@ public class MainActivity extends FragmentActivity {
             Log.v("Login eran", "Start login eran");
 
             SharedPreferences settings = getSharedPreferences("mySettings", 0);
-            String thelasturltomovehere = settings.getString("facebooktok", null);
-            Boolean wewwtookplace = false;
+            boolean loggedIn = false;
             String thelastmessage="Email Or Password Are Incorrect!";
             Log.v("eran login", "eran: "+result);
 
             try {
-                JSONObject jsonwwwc = new JSONObject(result);
-                String succhecker=(String)jsonwwwc.get("success");
-                String skelang=(String)jsonwwwc.get("type");
-                if(succhecker.equals("1"))
+                JSONObject json = new JSONObject(result);
+                String success=(String)json.get("success");
+                String type=(String)json.get("type");
+                if(success.equals("1"))
                 {
                     SharedPreferences.Editor editor = settings.edit();
-                    if(skelang.equals("regular")) {
+                    if(type.equals("regular")) {
                         if (mainFragment.usernametxt != null && mainFragment.passwordtxt != null) {
                             if (mainFragment.usernametxt.getText().toString().length() > 2 && mainFragment.passwordtxt.getText().toString().length() > 2) {
                                 editor.putString("username", mainFragment.usernametxt.getText().toString().trim());
@@ -680,19 +678,19 @@ public class MainActivity extends FragmentActivity {
                             }
                         }
                     }
-                    wewwtookplace=true;
+                    loggedIn=true;
                     editor.commit();
                 }
                 else
                 {
-                    thelastmessage=(String)jsonwwwc.get("error_message");
+                    thelastmessage=(String)json.get("error_message");
 
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if(wewwtookplace) {
+            if(loggedIn) {
                 mainFragment.passwordtxt.setText("");
                 mainFragment.usernametxt.setText("");
                 mainFragment.usernametxt.clearFocus();
@@ -701,7 +699,6 @@ public class MainActivity extends FragmentActivity {
                 String ts = tsLong.toString();
                 String theusername = settings.getString("username", null);
                 String thepassword = settings.getString("password", null);
-                String thedefaultlasturltomoveis = settings.getString("thelasturltomove", null);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("thelasturltomove", "");
                 editor.commit();
