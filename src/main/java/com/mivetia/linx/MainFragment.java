@@ -84,7 +84,7 @@ public class MainFragment extends Fragment {
         passwordtxt = (EditText) rootView.findViewById(R.id.password);
         this.theloginview = rootView.findViewById(R.id.login);
         webView1 = (WebView) rootView.findViewById(R.id.webView1);
-        this.progbar = (View)  rootView.findViewById(R.id.progresbr);
+        this.progbar = rootView.findViewById(R.id.progresbr);
         mProgress = new ProgressDialog(getActivity());
         this.hasfacebook = MainFragment.isPackageInstalled(getActivity().getApplicationContext(),"com.facebook.katana");
         ((MainActivity)getActivity()).webviewstarter();
@@ -167,47 +167,47 @@ public class MainFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        syncleads synctask = new syncleads();
+        SyncLeadsTask synctask = new SyncLeadsTask();
         synctask.execute(batchstr, topusername, toppassword);
     }
 
     public void movesynced(String kenesid){
         try {
             String ts = Long.valueOf(System.currentTimeMillis()/1000).toString();
-            String filenmn = "qrcodes_" + kenesid +".xtagqr";
-            String filetofolder = "qrcodes_" + kenesid + "_"  + ts +".xtagqr";
-            File source = new File(maincontext.getExternalFilesDir("Linx") + "/" + filenmn);
-            File dest = new File(maincontext.getExternalFilesDir("Linx/Synced")+ "/" + filetofolder);
+            String fileName = "qrcodes_" + kenesid +".xtagqr";
+            String syncedFileName = "qrcodes_" + kenesid + "_"  + ts +".xtagqr";
+            File source = new File(maincontext.getExternalFilesDir("Linx") + "/" + fileName);
+            File dest = new File(maincontext.getExternalFilesDir("Linx/Synced")+ "/" + syncedFileName);
             source.renameTo(dest);
-            Log.e("Move File",maincontext.getExternalFilesDir("Linx") + "/" + filenmn + "--" + maincontext.getExternalFilesDir("Linx/Synced") + "/" + filetofolder);
+            Log.e("Move File",maincontext.getExternalFilesDir("Linx") + "/" + fileName + "--" + maincontext.getExternalFilesDir("Linx/Synced") + "/" + syncedFileName);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Rename Problem", e.toString());
         }
     }
 
-    public void writeToBatch(String json1,String jsonstr1, Context cnt){
+    public void writeToBatch(String code,String jsonstr, Context context){
         Log.e("OFFLINE_MODE","WRITE TO OFFLINE FILE");
         try {
-            String [] svstr = json1.split("\\.");
-            String filenmn = "qrcodes_" + svstr[1] +".xtagqr";
+            String [] codeParts = code.split("\\.");
+            String fileName = "qrcodes_" + codeParts[1] +".xtagqr";
 
-            if (svstr[0].equals("codenfc")){
-                 filenmn = "qrcodes_codenfc.xtagqr";
+            if (codeParts[0].equals("codenfc")){
+                 fileName = "qrcodes_codenfc.xtagqr";
             }
 
-            String datawrittenn = "{\"" + json1 +"\":{\"jsonstr\":"+jsonstr1+"}}";
-            if (jsonstr1.length() <=4){
+            String lead = "{\"" + code +"\":{\"jsonstr\":"+jsonstr+"}}";
+            if (jsonstr.length() <=4){
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String out = sdf.format(new Date());
-                datawrittenn ="{\"" + json1 +"\":{\"timestamp\":\""+out+"\"}}" ;
+                lead ="{\"" + code +"\":{\"timestamp\":\""+out+"\"}}" ;
 
             }
-            Log.e("Json To Save",datawrittenn);
-            File myFilee = new File(cnt.getExternalFilesDir("Linx"), filenmn);
-            FileOutputStream fOut = new FileOutputStream(myFilee,true);
-            fOut.write(datawrittenn.getBytes());
+            Log.e("Json To Save",lead);
+            File batchFile = new File(context.getExternalFilesDir("Linx"), fileName);
+            FileOutputStream fOut = new FileOutputStream(batchFile,true);
+            fOut.write(lead.getBytes());
             fOut.write("\n".getBytes());
             fOut.close();
 
@@ -218,11 +218,11 @@ public class MainFragment extends Fragment {
 
     }
 
-    public String readFromBatch(Context cnt){
+    public String readFromBatch(Context context){
         String batchstr = "";
-        File myFilee = new File(cnt.getExternalFilesDir("Linx"), "qrcodes.xtagqr");
+        File batchFile = new File(context.getExternalFilesDir("Linx"), "qrcodes.xtagqr");
         try {
-            FileInputStream fis=new FileInputStream(myFilee);
+            FileInputStream fis=new FileInputStream(batchFile);
             DataInputStream in = new DataInputStream(fis);
             BufferedReader br =
                     new BufferedReader(new InputStreamReader(in));
@@ -240,10 +240,10 @@ public class MainFragment extends Fragment {
         return batchstr;
     }
 
-    private class syncleads extends AsyncTask<String, Integer, String> {
+    private class SyncLeadsTask extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... s) {
-            return postData3(s[0],s[1], s[2]);
+            return postData(s[0],s[1], s[2]);
         }
 
         @Override
@@ -255,19 +255,19 @@ public class MainFragment extends Fragment {
             issyncleadrun = false;
             try {
                 Log.e("JSON", result);
-                JSONObject rep1 = new JSONObject(result);
-                String success1 = (String) rep1.get("success");
-                String kenesobj = (String) rep1.get("kenes_id");
+                JSONObject response = new JSONObject(result);
+                String success = (String) response.get("success");
+                String kenesid = (String) response.get("kenes_id");
 
-                if (success1.equals("1")){
-                    movesynced(kenesobj);
+                if (success.equals("1")){
+                    movesynced(kenesid);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
-        public String postData3(String valueIWantToSend, String un3, String ps3) {
+        public String postData(String valueIWantToSend, String username, String password) {
             issyncleadrun = true;
             // Create a new HttpClient and Post Header
             HttpClient httpclient = new DefaultHttpClient();
@@ -277,8 +277,8 @@ public class MainFragment extends Fragment {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 Log.e("Send sync",valueIWantToSend);
                 nameValuePairs.add(new BasicNameValuePair("data", valueIWantToSend));
-                nameValuePairs.add(new BasicNameValuePair("password", ps3));
-                nameValuePairs.add(new BasicNameValuePair("username", un3));
+                nameValuePairs.add(new BasicNameValuePair("password", password));
+                nameValuePairs.add(new BasicNameValuePair("username", username));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
