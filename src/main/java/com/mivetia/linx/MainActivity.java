@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity {
         return cursor.getString(column_index);
     }
 
-    public static final int MY_PERMISSIONS_STORAGE = 1;
+    public static final int MY_PERMISSIONS_CAMERA = 1;
 
 
     @Override
@@ -197,12 +197,12 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         Log.e("STATUS DEVICE", "ON CREATE");
-        if (android.os.Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        SharedPreferences settings = getSharedPreferences("mySettings", 0);
+        SharedPreferences settings = getSharedPreferences("mySettings", MODE_PRIVATE);
         String theusername = settings.getString("username", null);
         String thepassword = settings.getString("password", null);
         theusernamenow=theusername;
@@ -213,7 +213,7 @@ public class MainActivity extends FragmentActivity {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                getWindow().getDecorView().setSystemUiVisibility(8192);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity {
                             Log.w("GET TOKEN ERROR", "getInstanceId failed", task.getException());
                             mainFragment.globaldevicetoken="";
                             tokenandro="";
-                            SharedPreferences settings = getSharedPreferences("mySettings", 0);
+                            SharedPreferences settings = getSharedPreferences("mySettings", MODE_PRIVATE);
                             String theusername = settings.getString("username", null);
                             String thepassword = settings.getString("password", null);
                             theusernamenow=theusername;
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity {
                             String token = task.getResult().getToken();
                             mainFragment.globaldevicetoken=token;
                             tokenandro=token;
-                            SharedPreferences settings = getSharedPreferences("mySettings", 0);
+                            SharedPreferences settings = getSharedPreferences("mySettings", MODE_PRIVATE);
                             String theusername = settings.getString("username", null);
                             String thepassword = settings.getString("password", null);
                             theusernamenow=theusername;
@@ -337,11 +337,11 @@ public class MainActivity extends FragmentActivity {
                     Manifest.permission.CAMERA)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
-                        MY_PERMISSIONS_STORAGE);
+                        MY_PERMISSIONS_CAMERA);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
-                        MY_PERMISSIONS_STORAGE);
+                        MY_PERMISSIONS_CAMERA);
             }
         }
         // Returns the NfcAdapter object for the application context.
@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity {
                 mainFragment.webView1.getSettings().setLightTouchEnabled(false);
 
         // enable hardware acceleration
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mainFragment.webView1.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
 
@@ -437,11 +437,11 @@ public class MainActivity extends FragmentActivity {
                                 Manifest.permission.CAMERA)) {
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.CAMERA},
-                                    MY_PERMISSIONS_STORAGE);
+                                    MY_PERMISSIONS_CAMERA);
                         } else {
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.CAMERA},
-                                    MY_PERMISSIONS_STORAGE);
+                                    MY_PERMISSIONS_CAMERA);
                         }
                     } else {
                         integrator = new IntentIntegrator(activity);
@@ -479,11 +479,11 @@ public class MainActivity extends FragmentActivity {
                                 Manifest.permission.CAMERA)) {
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.CAMERA},
-                                    MY_PERMISSIONS_STORAGE);
+                                    MY_PERMISSIONS_CAMERA);
                         } else {
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.CAMERA},
-                                    MY_PERMISSIONS_STORAGE);
+                                    MY_PERMISSIONS_CAMERA);
                         }
                     } else {
                         integrator = new IntentIntegrator(activity);
@@ -510,7 +510,7 @@ public class MainActivity extends FragmentActivity {
                 else if ((url.toLowerCase().startsWith("xtagapp:"))) {
                     mainFragment.theloginview.setVisibility(View.VISIBLE);
                     mainFragment.webView1.setVisibility(View.GONE);
-                    SharedPreferences settings = getSharedPreferences("mySettings", 0);
+                    SharedPreferences settings = getSharedPreferences("mySettings", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("username","");
                     editor.putString("password","");
@@ -658,7 +658,7 @@ public class MainActivity extends FragmentActivity {
             mainFragment.progbar.setVisibility(View.GONE);
             Log.v("Login eran", "Start login eran");
 
-            SharedPreferences settings = getSharedPreferences("mySettings", 0);
+            SharedPreferences settings = getSharedPreferences("mySettings", MODE_PRIVATE);
             boolean loggedIn = false;
             String thelastmessage="Email Or Password Are Incorrect!";
             Log.v("eran login", "eran: "+result);
