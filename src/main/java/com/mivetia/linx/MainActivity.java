@@ -57,10 +57,8 @@ import com.google.zxing.integration.android.IntentResult;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -111,8 +109,6 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String themoveto=intent.getExtras().getString("moveto");
-            String thetitlenow=intent.getExtras().getString("title");
-            String thetextnow=intent.getExtras().getString("text");
             Log.e("INTENTTTTTTTT",String.valueOf(themoveto));
             mainFragment.webView1.loadUrl("javascript:refreshalerts()");
         }
@@ -243,7 +239,6 @@ public class MainActivity extends FragmentActivity {
 
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        String logoutnow=getIntent().getStringExtra("logout");
         cd = new ConnectionDetector(getApplicationContext());
         // Check if Internet present
         if (!cd.isConnectingToInternet()) {
@@ -260,11 +255,6 @@ public class MainActivity extends FragmentActivity {
         name = i.getStringExtra("name");
         // Get email
         email = i.getStringExtra("email");
-
-
-        SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "ddMMyyyyhhmmss");
-        String date = dateFormat.format(new Date());
 
 
         FirebaseInstanceId.getInstance().getInstanceId()
@@ -449,8 +439,7 @@ public class MainActivity extends FragmentActivity {
                         integrator.setPrompt(" ");
                         integrator.setBeepEnabled(true);
                         integrator.setOrientationLocked(false);
-                        Integer numberint2 = 2;
-                        integrator.addExtra("SCAN_TYPE", numberint2);
+                        integrator.addExtra("SCAN_TYPE", 2);
                         integrator.initiateScan();
                     }
                     return true;
@@ -460,10 +449,8 @@ public class MainActivity extends FragmentActivity {
                     Log.v("Start QR", "QR START");
 
                     mainFragment.leadornot = true;
-                    String theusernow = theusernamenow;
-                    String thepasswordbuis = thepasswordnow;
-                    mainFragment.topusername=theusernow;
-                    mainFragment.toppassword=thepasswordbuis;
+                    mainFragment.topusername=theusernamenow;
+                    mainFragment.toppassword=thepasswordnow;
                     mainFragment.start_synctimer();
 
                     Bundle bundle = new Bundle();
@@ -491,8 +478,7 @@ public class MainActivity extends FragmentActivity {
                         integrator.setPrompt(" ");
                         integrator.setBeepEnabled(true);
                         integrator.setOrientationLocked(false);
-                        Integer numberint2 = 2;
-                        integrator.addExtra("SCAN_TYPE", numberint2);
+                        integrator.addExtra("SCAN_TYPE", 2);
                         integrator.initiateScan();
                     }
                     return true;

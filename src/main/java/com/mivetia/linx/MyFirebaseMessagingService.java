@@ -1,7 +1,6 @@
 package com.mivetia.linx;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -19,8 +18,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.e("JSON_OBJECT", "fgfg");
         Intent intent = new Intent();
-        Bundle bundle = new Bundle();
-        bundle.putString("moveto", remoteMessage.getData().toString());
         intent.putExtra("moveto", remoteMessage.getData().get("moveto"));
         if (remoteMessage.getNotification() != null) {
             intent.putExtra("text", remoteMessage.getNotification().getBody());
